@@ -10,9 +10,16 @@ class App : Application() {
         var version_url_xcip = "https://update.vendor-one.example/version?type=android"
         var version_url_ebdl = "https://update.vendor-two.example/version?type=android"
         var version_url = "https://api.vendor-three.example/client/version?type=android"
+        var login_url = "https://api.vendor-three.example/client/login"
+        var ip_url = "https://api.vendor-three.example/client/ip"
     }
 
     var user: JSONObject? = null
+
+    @JvmName("putUser")
+    fun setUser(user: JSONObject) {
+        this.user = user
+    }
 
     override fun onCreate() {
         super.onCreate()

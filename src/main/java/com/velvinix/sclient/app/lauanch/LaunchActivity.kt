@@ -51,11 +51,11 @@ class LaunchActivity : BaseActivity() {
 
 
                 if (use != null && use != appVersion) {
-                    val config: AppDialogConfig = AppDialogConfig()
+                    val config: AppDialogConfig = AppDialogConfig(this@LaunchActivity)
                     config.setTitle("").setOk("升级").setContent(info).setHideCancel(true).setHideTitle(true).setOnClickOk({
                         val downloadUrl = url
                         // 开始下载（有版本更新）
-                        AppUpdater.Builder().serUrl(downloadUrl).build(this@LaunchActivity).setUpdateCallback(object : UpdateCallback {
+                        AppUpdater.Builder().setUrl(downloadUrl).build(this@LaunchActivity).setUpdateCallback(object : UpdateCallback {
                             override fun onDownloading(isDownloading: Boolean) {
 
                             }
@@ -81,9 +81,9 @@ class LaunchActivity : BaseActivity() {
                             }
 
                         }).start()
-                        AppDialog.dismissDialog()
+                        AppDialog.INSTANCE.dismissDialog()
                     })
-                    AppDialog.showDialog(this@LaunchActivity, config)
+                    AppDialog.INSTANCE.showDialog(this@LaunchActivity, config)
                 } else {
                     login()
                 }

@@ -64,6 +64,8 @@ internal class VpnStateReceiver(val activity: MainActivity): BroadcastReceiver()
                             // The getIp callback's thread is not fixed here, so the button changes
                             // are posted back to Main.
                             GlobalScope.launch(Dispatchers.Main) {
+                                activity.findViewById<Button>(R.id.textview_ip).text = activity.useIp
+                                activity.findViewById<TextView>(R.id.textView_areaname).text = activity.useName
                                 activity.findViewById<Button>(R.id.button_conn)?.text = "关闭代理"
                                 activity.findViewById<Button>(R.id.button_switch_ip).text = "一键换IP"
                                 activity.findViewById<Button>(R.id.button_switch_ip).isEnabled = true
@@ -83,9 +85,9 @@ internal class VpnStateReceiver(val activity: MainActivity): BroadcastReceiver()
                 }
             }
             else->{
-                // autoClose and autoConn are checked separately. When both are on and reconn < 3,
-                // each one schedules its own ACTION_CONNECT.
-                if(!activity.isManual && activity.findViewById<Switch>(R.id.autoClose).isChecked) {
+                // autoClose reconnects at once; when autoConn is on too, only its counted retry below
+                // schedules the ACTION_CONNECT.
+                if(!activity.isManual && activity.findViewById<Switch>(R.id.autoClose).isChecked && !activity.findViewById<Switch>(R.id.autoConn).isChecked) {
                     activity.findViewById<Button>(R.id.button_switch_ip).isSelected = true
                     GlobalScope.launch(Dispatchers.Main) {
                         delay(1000)
