@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.security.Permission
 import java.util.concurrent.TimeUnit
 
 class Host(brand: String = System.getProperty("brand", "xcip")) {
@@ -79,6 +80,23 @@ class Host(brand: String = System.getProperty("brand", "xcip")) {
         server.stop()
     }
 
+    /** Runs [step]; when the app ends its process there, the step ends and the exit status is returned. */
+    fun exitOf(step: () -> Unit): Int? {
+        var status: Int? = null
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(code: Int) = throw SecurityException("exit").also { status = code }
+        })
+        try {
+            step()
+        } catch (e: SecurityException) {
+            if (status == null) throw e
+        } finally {
+            System.setSecurityManager(null)
+        }
+        return status
+    }
+
     /** The view of that id name on the dialog that shows, else on the top screen. */
     fun <T : View> find(name: String): T {
         val id = app.resources.getIdentifier(name, "id", app.packageName)
@@ -98,7 +116,7 @@ class Host(brand: String = System.getProperty("brand", "xcip")) {
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is EditText -> listOf("[${v.text.ifEmpty { v.hint ?: "" }}]")
+        v is EditText -> listOf("[${if (v.text.isEmpty()) v.hint else v.transformationMethod?.getTransformation(v.text, v) ?: v.text}]")
         v is TextView && v.text.isNotBlank() ->
             listOf((if (v is Checkable && v.isChecked) "✔" else "") + v.text + (if (v.isEnabled) "" else " (disabled)"))
         else -> emptyList()

@@ -20,10 +20,10 @@ class StartApp {
         }
         host.start(Intent(host.app, LaunchActivity::class.java))
         host.run(4000)
-        System.getProperty("do", "").split(',').filter { it.isNotEmpty() }.forEach {
-            println("<- ${it}")
-            if ('=' in it) host.find<EditText>(it.substringBefore('=')).setText(it.substringAfter('='))
-            else host.click(it)
+        for (step in System.getProperty("do", "").split(',').filter { it.isNotEmpty() }) {
+            println("<- $step")
+            if ('=' in step) host.find<EditText>(step.substringBefore('=')).setText(step.substringAfter('='))
+            else host.exitOf { host.click(step) }?.let { println("== the app exited with status $it"); return }
             host.run(4000)
         }
         host.stop()

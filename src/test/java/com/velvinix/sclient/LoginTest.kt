@@ -137,17 +137,8 @@ class LoginTest {
         val notice = host.start(Intent(host.app, AlertActivity::class.java))
         host.click("btnOK")
         assertTrue(host.run { host.top is LoginActivity })
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: java.security.Permission) {}
-            override fun checkExit(status: Int) = throw SecurityException("exit $status")
-        })
-        try {
-            host.start(Intent(host.app, AlertActivity::class.java)).let { host.click("btnClose") }
-        } catch (e: SecurityException) {
-            assertEquals("exit 0", e.message)
-        } finally {
-            System.setSecurityManager(null)
-        }
+        host.start(Intent(host.app, AlertActivity::class.java))
+        assertEquals(0, host.exitOf { host.click("btnClose") })
         assertTrue(host.top!!.isFinishing)
         assertFalse(notice.isFinishing)
     }
