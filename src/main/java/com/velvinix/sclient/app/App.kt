@@ -16,11 +16,6 @@ class App : Application() {
 
     var user: JSONObject? = null
 
-    @JvmName("putUser")
-    fun setUser(user: JSONObject) {
-        this.user = user
-    }
-
     override fun onCreate() {
         super.onCreate()
 

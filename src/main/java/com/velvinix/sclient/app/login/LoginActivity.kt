@@ -148,7 +148,7 @@ class LoginActivity : BaseActivity() {
                     return@login
                 }
                 val app = this.App()
-                app.setUser(data.getJSONObject("data"))
+                app.user = data.getJSONObject("data")
                 Toasty.success(this, "登录成功", Toast.LENGTH_SHORT, false).show()
                 getStore().edit().apply {
                     putString("user", username)
