@@ -35,12 +35,12 @@ class LoginActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.login_user).addTextChangedListener(
             object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
                 }
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
-                override fun onTextChanged(ss: CharSequence?, s: Int, c: Int, b: Int) {
-                    findViewById<ToggleButton>(R.id.clearUser).isChecked = !TextUtils.isEmpty(ss)
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                    findViewById<ToggleButton>(R.id.clearUser).isChecked = !TextUtils.isEmpty(s)
                 }
             }
         )
