@@ -53,9 +53,8 @@ class LaunchActivity : BaseActivity() {
                 if (use != null && use != appVersion) {
                     val config: AppDialogConfig = AppDialogConfig(this@LaunchActivity)
                     config.setTitle("").setOk("升级").setContent(info).setHideCancel(true).setHideTitle(true).setOnClickOk({
-                        val downloadUrl = url
                         // 开始下载（有版本更新）
-                        AppUpdater.Builder().setUrl(downloadUrl).build(this@LaunchActivity).setUpdateCallback(object : UpdateCallback {
+                        AppUpdater.Builder().setUrl(url).build(this@LaunchActivity).setUpdateCallback(object : UpdateCallback {
                             override fun onDownloading(isDownloading: Boolean) {
 
                             }

@@ -123,7 +123,6 @@ class LoginActivity : BaseActivity() {
 
             if (username.isEmpty() || passwd.isEmpty()) {
                 Toasty.error(this, "账号密码不能为空！", Toast.LENGTH_SHORT, false).show()
-                var btn = findViewById<Button>(R.id.Login_btn_Login)
                 btn.isEnabled = true
                 return@setOnClickListener
             }
@@ -132,7 +131,6 @@ class LoginActivity : BaseActivity() {
                 val (json, err) = result
                 if (err != null || json == null) {
                     Toasty.error(this, "系统错误！", Toast.LENGTH_SHORT, false).show()
-                    var btn = findViewById<Button>(R.id.Login_btn_Login)
                     btn.isEnabled = true
                     return@login
                 }
@@ -143,12 +141,10 @@ class LoginActivity : BaseActivity() {
                         remove("user")
                         remove("passwd")
                     }.apply()
-                    var btn = findViewById<Button>(R.id.Login_btn_Login)
                     btn.isEnabled = true
                     return@login
                 }
-                val app = this.App()
-                app.user = data.getJSONObject("data")
+                App().user = data.getJSONObject("data")
                 Toasty.success(this, "登录成功", Toast.LENGTH_SHORT, false).show()
                 getStore().edit().apply {
                     putString("user", username)
