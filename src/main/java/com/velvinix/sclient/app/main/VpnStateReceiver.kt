@@ -99,7 +99,7 @@ internal class VpnStateReceiver(val activity: MainActivity): BroadcastReceiver()
                 if( !activity.isManual && activity.findViewById<Switch>(R.id.autoConn).isChecked && activity.reconn < 3){
                     activity.findViewById<Button>(R.id.button_switch_ip).isSelected = true
                     GlobalScope.launch(Dispatchers.Main) {
-                        delay((2 * 1000).toLong())
+                        delay(2000)
                         //断开后等待ovpn清理完
                         while (true){
                             val button = activity.findViewById<Button>(R.id.button_conn)
